@@ -33,8 +33,8 @@ class ImapConnectionWrapperTest {
 
 	@Test
 	void testConnectsAndReportsAWrongPassword() {
-		wrapper(MailServers.cfg("imap", 10143, USER)).test();
-		DynamicObject cfg = MailServers.cfg("imap", 10143, USER);
+		wrapper(MailServers.cfg(10143, USER)).test();
+		DynamicObject cfg = MailServers.cfg(10143, USER);
 		cfg.set("newpwd", "wrong");
 		IscBizException e = assertThrows(IscBizException.class, () -> wrapper(cfg).test());
 		assertTrue(e.getMessage().startsWith("邮件连接失败，原因是："), e.getMessage());
@@ -45,7 +45,7 @@ class ImapConnectionWrapperTest {
 		MailServers.fill(USER, MailServers.message("read@jan", "10 Jan 2026", true, "", "a"),
 				MailServers.message("unread@jan", "20 Jan 2026", false, "", "b"),
 				MailServers.message("unread@mar", "10 Mar 2026", false, "", "c"));
-		ImapConnectionWrapper imap = wrapper(MailServers.cfg("imap", 10143, USER));
+		ImapConnectionWrapper imap = wrapper(MailServers.cfg(10143, USER));
 		assertEquals(Arrays.asList("<read@jan>", "<unread@jan>"), imap.search("", "2026-01-01", "2026-01-31"));
 		assertEquals(Collections.singletonList("<unread@jan>"), imap.search("false", "2026-01-01", "2026-01-31"));
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
@@ -64,7 +64,7 @@ class ImapConnectionWrapperTest {
 						"--b\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nSee the report.\r\n"
 								+ "--b\r\nContent-Type: text/csv; name=report.csv\r\nContent-Disposition: attachment; filename=report.csv\r\n\r\n"
 								+ "month,total\r\n--b--\r\n"));
-		DynamicObject cfg = MailServers.cfg("imap", 10143, USER);
+		DynamicObject cfg = MailServers.cfg(10143, USER);
 		cfg.set("attr8", "READ_WRITE");
 		ImapConnectionWrapper imap = wrapper(cfg);
 		Map<String, Object> message = imap.receive("<report@jan>");
@@ -88,7 +88,7 @@ class ImapConnectionWrapperTest {
 		MailServers.fill(USER, MailServers.message("big@jan", "10 Jan 2026", false, "Content-Type: multipart/mixed; boundary=b\r\n",
 				"--b\r\nContent-Type: text/plain\r\n\r\nbig\r\n--b\r\nContent-Type: application/octet-stream; name=big.bin\r\n"
 						+ "Content-Disposition: attachment; filename=big.bin\r\n\r\n" + new String(big) + "\r\n--b--\r\n"));
-		DynamicObject cfg = MailServers.cfg("imap", 10143, USER);
+		DynamicObject cfg = MailServers.cfg(10143, USER);
 		cfg.set("attr5", "1");
 		IscBizException e = assertThrows(IscBizException.class, () -> wrapper(cfg).receive("<big@jan>"));
 		assertTrue(e.getMessage().startsWith("最大支持获取文件大小为[1048576 字节], 文件名为[big.bin]"), e.getMessage());

@@ -39,9 +39,8 @@ final class MailServers {
 		}
 	}
 
-	static DynamicObject cfg(String protocol, int port, String user) {
+	static DynamicObject cfg(int port, String user) {
 		DynamicObject cfg = new DynamicObject();
-		cfg.set("protocol", protocol);
 		cfg.set("server_ip", "127.0.0.1");
 		cfg.set("server_port", String.valueOf(port));
 		cfg.set("user", user);

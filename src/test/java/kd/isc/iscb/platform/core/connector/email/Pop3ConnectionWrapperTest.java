@@ -30,8 +30,8 @@ class Pop3ConnectionWrapperTest {
 
 	@Test
 	void testConnectsAndGivesTheServersReasonForAWrongPassword() {
-		wrapper(MailServers.cfg("pop3", 10110, USER)).test();
-		DynamicObject cfg = MailServers.cfg("pop3", 10110, USER);
+		wrapper(MailServers.cfg(10110, USER)).test();
+		DynamicObject cfg = MailServers.cfg(10110, USER);
 		cfg.set("newpwd", "wrong");
 		IscBizException e = assertThrows(IscBizException.class, () -> wrapper(cfg).test());
 		assertEquals("邮件连接失败，原因是：[AUTH] Authentication failed.", e.getMessage());
@@ -42,7 +42,7 @@ class Pop3ConnectionWrapperTest {
 		MailServers.fill(USER, MailServers.message("a@jan", "10 Jan 2026", false, "", "a"),
 				MailServers.message("b@jan", "20 Jan 2026", false, "", "b"),
 				MailServers.message("c@mar", "10 Mar 2026", false, "", "c"));
-		Pop3ConnectionWrapper pop3 = wrapper(MailServers.cfg("pop3", 10110, USER));
+		Pop3ConnectionWrapper pop3 = wrapper(MailServers.cfg(10110, USER));
 		assertEquals(Arrays.asList("<a@jan>", "<b@jan>"), pop3.search("", "2026-01-01", "2026-01-31"));
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 		assertEquals(Arrays.asList("<b@jan>", "<c@mar>"), pop3.search(false, day.parse("2026-01-15"), day.parse("2026-12-01")));
@@ -52,7 +52,7 @@ class Pop3ConnectionWrapperTest {
 	void receiveInReadWriteModeDeletesTheMessage() throws Exception {
 		MailServers.fill(USER, MailServers.message("keep@jan", "10 Jan 2026", false, "Subject: keep\r\n", "keep"),
 				MailServers.message("take@jan", "11 Jan 2026", false, "Subject: take\r\n", "take"));
-		DynamicObject cfg = MailServers.cfg("pop3", 10110, USER);
+		DynamicObject cfg = MailServers.cfg(10110, USER);
 		cfg.set("attr8", "READ_WRITE");
 		Pop3ConnectionWrapper pop3 = wrapper(cfg);
 		assertEquals("take", pop3.receive("<take@jan>").get("subject"));

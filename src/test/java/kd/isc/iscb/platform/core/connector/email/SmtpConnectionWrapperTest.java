@@ -31,7 +31,7 @@ class SmtpConnectionWrapperTest {
 		greenMail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
 		greenMail.start();
 		greenMail.setUser("sender@localhost", "sender@localhost", MailServers.PASSWORD);
-		smtp = new SmtpConnectionWrapper(new ConnectionFactory(), MailServers.cfg("smtp", greenMail.getSmtp().getPort(), "sender@localhost"));
+		smtp = new SmtpConnectionWrapper(new ConnectionFactory(), MailServers.cfg(greenMail.getSmtp().getPort(), "sender@localhost"));
 	}
 
 	@AfterEach
