@@ -7,12 +7,9 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public abstract class ConnectionWrapper {
 
-	private final ConnectionFactory factory;
-
 	private final DynamicObject cfg;
 
 	public ConnectionWrapper(ConnectionFactory factory, DynamicObject cfg) {
-		this.factory = factory;
 		this.cfg = cfg;
 	}
 
