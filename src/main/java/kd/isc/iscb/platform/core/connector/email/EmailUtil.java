@@ -179,7 +179,7 @@ public class EmailUtil {
                 // real attachments.
                 if (disp != null && (disp.equalsIgnoreCase(Part.ATTACHMENT) || disp.equalsIgnoreCase(Part.INLINE))) {
                     handleEmailAtt(bodyPart, attachments, maxSize);
-                } else if (isMultipart(part)) {
+                } else if (isMultipart(bodyPart) || isMimeType(bodyPart)) {
                     getEmailAtts(bodyPart, attachments, maxSize);
                 } else {
                     String contentType = bodyPart.getContentType();

@@ -63,7 +63,7 @@ class ImapConnectionWrapperTest {
 								+ "Content-Type: multipart/mixed; boundary=b\r\n",
 						"--b\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nSee the report.\r\n"
 								+ "--b\r\nContent-Type: text/csv; name=report.csv\r\nContent-Disposition: attachment; filename=report.csv\r\n\r\n"
-								+ "month,total\r\n--b--\r\n"));
+								+ "month,total\r\n--b\r\nContent-Type: text/plain; name=notes.txt\r\n\r\nfirst note\r\n--b--\r\n"));
 		DynamicObject cfg = MailServers.cfg(10143, USER);
 		cfg.set("attr8", "READ_WRITE");
 		ImapConnectionWrapper imap = wrapper(cfg);
@@ -75,9 +75,11 @@ class ImapConnectionWrapperTest {
 		List<Map<String, Object>> contents = (List<Map<String, Object>>) message.get("contents");
 		assertEquals("See the report.", contents.get(0).get("text"));
 		assertEquals(true, contents.get(0).get("isPlain"));
-		Map<String, Object> attachment = ((List<Map<String, Object>>) message.get("attachments")).get(0);
-		assertEquals("report.csv", attachment.get("fileName"));
-		assertArrayEquals("month,total".getBytes(), (byte[]) attachment.get("fileByte"));
+		List<Map<String, Object>> attachments = (List<Map<String, Object>>) message.get("attachments");
+		assertEquals("report.csv", attachments.get(0).get("fileName"));
+		assertArrayEquals("month,total".getBytes(), (byte[]) attachments.get(0).get("fileByte"));
+		assertEquals("notes.txt", attachments.get(1).get("fileName"));
+		assertArrayEquals("first note".getBytes(), (byte[]) attachments.get(1).get("fileByte"));
 		assertEquals(Collections.singletonList("<report@jan>"), imap.search("true", "2026-01-01", null));
 	}
 
