@@ -45,7 +45,6 @@ public class ImapConnectionWrapper extends ConnectionWrapper implements IMapOper
      */
     private static final int DEFAULT_TIMEOUT = 3000; // 默认超时时间为3000毫秒
     private static final String INBOX = "INBOX";
-    private static final Log LOG = LogFactory.getLog(ImapConnectionWrapper.class);
     
     public ImapConnectionWrapper(ConnectionFactory factory, DynamicObject cfg) {
         super(factory, cfg);
@@ -76,9 +75,9 @@ public class ImapConnectionWrapper extends ConnectionWrapper implements IMapOper
 		try {
 			store = session.getStore();
 			store.connect();
-			Map<String, String> iam = getExtMap(cfg);
+			Map<String, String> extMap = getExtMap(cfg);
 			// The cast holds because getProps fixes the store protocol to imap.
-			if(iam!=null) ((IMAPStore)store).id(iam);
+			if(extMap!=null) ((IMAPStore)store).id(extMap);
 			// Lists every folder and sends ID to each, costing one round trip per folder on every
 			// call.
 			setImapClientId(store);
@@ -123,8 +122,8 @@ public class ImapConnectionWrapper extends ConnectionWrapper implements IMapOper
 		try {
 			store = session.getStore();
 			store.connect();
-			Map<String, String> iam = getExtMap(cfg);
-			if(iam!=null) ((IMAPStore)store).id(iam);
+			Map<String, String> extMap = getExtMap(cfg);
+			if(extMap!=null) ((IMAPStore)store).id(extMap);
 			setImapClientId(store);
 			folder = store.getFolder(INBOX);
 			int type = "READ_WRITE".equals(cfg.getString("attr8")) ? Folder.READ_WRITE : Folder.READ_ONLY;
@@ -178,7 +177,7 @@ public class ImapConnectionWrapper extends ConnectionWrapper implements IMapOper
 					});
 				} catch (Exception e) {
 					String tips = String.format(ResManager.loadKDString("为文件夹%1$s设置客户端标识失败，将继续处理其他文件夹。失败原因：%2$s", "ImapConnectionWrapper_0", "isc-iscb-connector-email", new Object[0]), imapFolder.getName(), e.getMessage());
-					LOG.warn(tips);
+					LOGGER.warn(tips);
 				}
 			}
 		}
