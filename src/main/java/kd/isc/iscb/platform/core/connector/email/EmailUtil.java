@@ -110,8 +110,7 @@ public class EmailUtil {
     /**
      * 邮件内容
      */
-    private static List<Map<String, Object>> getEmailContents(Part part, List<Map<String, Object>> contents) throws MessagingException, IOException {
-        List<Map<String, Object>> parts = new ArrayList<>();
+    private static void getEmailContents(Part part, List<Map<String, Object>> contents) throws MessagingException, IOException {
         // A text/plain part whose content type carries a name parameter is a named file, so it is
         // kept out of the body text.
         boolean isContainTextAttach = part.getContentType().indexOf("name") > 0;
@@ -129,7 +128,6 @@ public class EmailUtil {
                 getEmailContents(bodyPart, contents);
             }
         }
-        return parts;
     }
 
     /**

@@ -105,12 +105,11 @@ public class ImapConnectionWrapper extends ConnectionWrapper implements IMapOper
 	public List<String> search(boolean status, Date dateFrom, Date dateTo) {
 		// Times of day are dropped by formatting to yyyy-MM-dd and parsed back as midnight. Both
 		// dates must be non-null.
-		Object statusObj = status;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		String from = sdf.format(dateFrom);
 		String to = sdf.format(dateTo);
 		
-		return search(statusObj, from, to);
+		return search(status, from, to);
 	}
 	
 	@Override

@@ -123,11 +123,10 @@ public class Pop3ConnectionWrapper extends ConnectionWrapper implements Pop3Oper
 	public List<String> search(boolean status, Date dateFrom, Date dateTo) {
 		// Both dates must be non-null. Only the day is kept, in the JVM default time zone. A new
 		// formatter is built per call because SimpleDateFormat is not thread-safe.
-		Object statusObj = status;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		String from = sdf.format(dateFrom);
 		String to = sdf.format(dateTo);
-		return search(statusObj,from,to);
+		return search(status,from,to);
 	}
 
 	/**
@@ -171,7 +170,7 @@ public class Pop3ConnectionWrapper extends ConnectionWrapper implements Pop3Oper
 				message.setFlag(Flags.Flag.DELETED, true);
 				isDelMsg = true;
 			}
-			return EmailUtil.parsePop3Message(message, D.s(cfg.getString("attr5")));
+			return EmailUtil.parsePop3Message(message, cfg.getString("attr5"));
 		} catch (AuthenticationFailedException e) {
 			String errMsg = decodeErrorMessage(e.getMessage());
 			throw new IscBizException(String.format(ResManager.loadKDString("邮件连接失败，原因是：%1$s", "Pop3ConnectionWrapper__0", "isc-iscb-connector-email", new Object[0]), errMsg));

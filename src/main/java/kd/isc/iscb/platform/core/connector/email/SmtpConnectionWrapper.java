@@ -118,8 +118,7 @@ public class SmtpConnectionWrapper extends ConnectionWrapper implements SmtpSend
 			if (StringUtil.isEmpty(fromName)) {
 				message.setFrom(new InternetAddress(fromEmail));
 			} else {
-				String actualCharset = (StringUtil.isEmpty(charset)) ? DEFAULT_CHARSET : charset;
-				message.setFrom(new InternetAddress(fromEmail, fromName, actualCharset));
+				message.setFrom(new InternetAddress(fromEmail, fromName, charset));
 			}
 		} catch (UnsupportedEncodingException e) {
 			throw new IscBizException(ResManager.loadKDString("邮件发件人名称设置失败：", "SmtpConnectionWrapper_10", "isc-iscb-connector-email", new Object[0]), e);
